@@ -102,12 +102,12 @@ class MainActivity : Activity() {
         val recv = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
                 if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return
-                try { unregisterReceiver(this) } catch (e: Throwable) {}
+                try { c.unregisterReceiver(this) } catch (e: Throwable) {}
                 val uri = dm.getUriForDownloadedFile(id) ?: return
-                try { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) {}
+                try { c.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) {}
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(recv, filter, Context.RECEIVER_EXPORTED) else registerReceiver(recv, filter)
+        if (Build.VERSION.SDK_INT >= 33) applicationContext.registerReceiver(recv, filter, Context.RECEIVER_EXPORTED) else applicationContext.registerReceiver(recv, filter)
     }
 
     // Prüft, ob der ReaderService als Bedienungshilfe aktiviert ist.
