@@ -1,8 +1,6 @@
 package app.lorvivia
 
 import kotlin.math.abs
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Extracts an offer's total pay, distance and time from OCR text lines. Prices, distances and times
@@ -10,7 +8,7 @@ import kotlin.text.RegexOption
  */
 object OfferParser {
     // An amount with optional thousands groups ('.', ',' or space separators) and up to 2 decimals.
-    private const val NUM = "(\\d{1,3}(?:[.,  ]\\d{3})+(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)"
+    private const val NUM = "(\\d{1,3}(?:[., ]\\d{3})+(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)"
     private val priceBefore = Regex("(?<![A-Za-z])(?:[A-Z]{0,2}\\$|€|£|₹|₦|₱|₡|₲|₺|₩|¥|EUR|USD|BRL|MXN|COP|CLP|ARS|PEN|UYU|GBP|CHF|S/\\.?|Bs\\.?|KSh|Ksh|Rp|RM|Q|R)\\s?$NUM")
     private val priceAfter = Regex("$NUM\\s?(?:€|EUR|zł|kr|Kč|Ft|lei|₫|TL|₺|₽|CHF)(?![A-Za-z])")
 
@@ -36,7 +34,7 @@ object OfferParser {
     //  - single separator + 2 trailing digits -> decimal  ($9.14, $10.50, $12,50, C$14.05)
     //  - single separator + EXACTLY 3 trailing digits -> THOUSANDS ($1.650 / $1,500)
     fun amount(raw: String): Double? {
-        var s = raw.replace(" ", "").replace(" ", "").replace(" ", "")
+        val s = raw.replace(" ", "")
         val lastDot = s.lastIndexOf('.')
         val lastComma = s.lastIndexOf(',')
         val out = when {
@@ -50,11 +48,8 @@ object OfferParser {
                 val trailing = if (sep >= 0) s.length - sep - 1 else 0
                 // Exactly three digits after a lone separator means thousands: "1.650" gives 1650,
                 // while "12,50" gives 12.5.
-                if (sep >= 0 && trailing == 3) {
-                    val seps = s.count { it == '.' || it == ',' }
-                    if (seps >= 1 && trailing == 3) s.replace(".", "").replace(",", "") // thousands
-                    else s.replace(',', '.')
-                } else s.replace(',', '.')
+                if (sep >= 0 && trailing == 3) s.replace(".", "").replace(",", "") // thousands
+                else s.replace(',', '.')
             }
         }
         return out.toDoubleOrNull()
@@ -111,11 +106,11 @@ object OfferParser {
         val totalPay = prices.minByOrNull { abs(it.index - pickupLine) }!!.value
 
         // Distance and time: sum of the first two distinct readings each.
-        val pickup = milesKm.distinct().take(2).sumOf { it.value }
+        val km = milesKm.distinct().take(2).sumOf { it.value }
         // Hit is a data class, so distinct() drops only readings with the same line and the same
         // value. Equal values on different lines are both summed.
         val offerTime = times.distinct().take(2).sumOf { it.value }
 
-        return Offer(totalPay, pickup, offerTime)
+        return Offer(totalPay, km, offerTime)
     }
 }
