@@ -18,16 +18,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.io.File
-import java.io.IOException
-import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : Activity() {
     private lateinit var web: WebView
 
     // Links auf die eigene Seite werden ohne "www." geladen, sonst die Startseite.
-    private fun startUrl(ii: Intent?): String {
-        val d = ii?.data
+    private fun startUrl(intent: Intent?): String {
+        val d = intent?.data
         if (d != null && d.scheme == "https" && (d.host == "rideapp.example" || d.host == "www.rideapp.example")) {
             return d.toString().replace("://www.", "://")
         }
@@ -65,7 +63,6 @@ class MainActivity : Activity() {
         @JavascriptInterface fun clearOffers() = Prefs.clearOffers(this@MainActivity)
         @JavascriptInterface fun version(): String = "2.0"
         // Diagnose-Status für die Web-App
-        @Throws(JSONException::class)
         @JavascriptInterface fun status(): String {
             val raw = getSharedPreferences("lorvivia", Context.MODE_PRIVATE).getString("status", null)
             val o = try { JSONObject(raw ?: "{}") } catch (e: Throwable) { JSONObject() }
@@ -74,7 +71,6 @@ class MainActivity : Activity() {
         }
         @JavascriptInterface fun testCard(): Boolean { val r = ReaderService.me ?: return false; runOnUiThread { r.testCard() }; return true }
         // App-Update (Android): APK herunterladen & Installationsdialog
-        @Throws(IOException::class)
         @JavascriptInterface fun update(ver: String): String {
             if (!packageManager.canRequestPackageInstalls()) {
                 runOnUiThread { startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
@@ -107,7 +103,7 @@ class MainActivity : Activity() {
                 try { c.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) {}
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) applicationContext.registerReceiver(recv, filter, Context.RECEIVER_EXPORTED) else applicationContext.registerReceiver(recv, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) applicationContext.registerReceiver(recv, filter, Context.RECEIVER_EXPORTED) else applicationContext.registerReceiver(recv, filter)
     }
 
     // Prüft, ob der ReaderService als Bedienungshilfe aktiviert ist.
