@@ -181,7 +181,7 @@ class ReaderService : AccessibilityService() {
     private fun readScreen(pkg: String) {
         // takeScreenshot needs API 30. shotBusy keeps to one capture at a time and is cleared on
         // every exit path below.
-        if (Build.VERSION.SDK_INT < 30 || shotBusy) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || shotBusy) return
         val now = System.currentTimeMillis()
         // shotAt is set before the capture, so even a failed attempt blocks retries for 1.5s.
         if (now - shotAt < 1500) return     // at most one capture every 1.5s
@@ -233,13 +233,12 @@ class ReaderService : AccessibilityService() {
 
     private fun handle(offer: Offer, pkg: String, method: String) {
         // A reading is a sighting: keep the card alive while it is on screen.
-        val now0 = System.currentTimeMillis(); lastSeenAt = now0
+        val now = System.currentTimeMillis(); lastSeenAt = now
         // same offer from the same app within 30s: ignore
-        stMethod = method; stOfferAt = now0
+        stMethod = method; stOfferAt = now
         // Key is price times ten, rounded: 23.47 gives "235", and so does 23.52, so prices within
         // about a tenth count as the same offer.
         val key = "%.0f".format(Locale.ROOT, offer.price * 10)
-        val now = now0
         // A repeat returns here after lastSeenAt and stOfferAt are updated, so it keeps the card
         // alive without speaking again or logging.
         recent[appName(pkg)].let { s -> if (s != null && s.key == key && now - s.at < 30_000) return }
@@ -321,7 +320,7 @@ class ReaderService : AccessibilityService() {
                 .put("alive", now).put("eventAt", stEventAt).put("app", stApp)
                 .put("method", stMethod).put("offerAt", stOfferAt).put("offer", stOffer)
                 .put("shots", stShots).put("error", stError)
-                .put("ocr", Build.VERSION.SDK_INT >= 30)
+                .put("ocr", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 .put("scanAt", stScanAt).put("ocrLines", stOcrLines)
                 .put("pkg", stPkg)
                 .put("model", Build.MODEL).toString())
@@ -381,12 +380,12 @@ class ReaderService : AccessibilityService() {
                 when (e.action) {
                     MotionEvent.ACTION_DOWN -> { dragRaw0 = e.rawY; dragY0 = lp.y; moved = false }
                     MotionEvent.ACTION_MOVE -> {
-                        val dd = (e.rawY - dragRaw0).toInt()
+                        val dy = (e.rawY - dragRaw0).toInt()
                         // Once the finger moves past 12dp, the gesture stays a drag until it is
                         // lifted.
-                        if (Math.abs(dd) > 12 * dp) moved = true   // tap stays a tap
+                        if (Math.abs(dy) > 12 * dp) moved = true   // tap stays a tap
                         // Clamped at 0 so the card cannot be dragged above the top edge.
-                        if (moved) { lp.y = (dragY0 + dd).coerceAtLeast(0)
+                        if (moved) { lp.y = (dragY0 + dy).coerceAtLeast(0)
                             runCatching { wm.updateViewLayout(box, lp) } }
                     }
                     MotionEvent.ACTION_UP -> {
