@@ -176,9 +176,9 @@ object Phrases {
         var netLine = profit.getValue(lang(l)) + " " + sym + " " + Math.round(r.net) + "" + kmText + ""
         if (r.minutes > 0.0) netLine = netLine + "" + Math.round(r.minutes) + " min"
 
-        val lean: String? = if (r.long) "" + say.getValue(lang(l))[6].trimEnd(*charArrayOf()) else null
+        val warn: String? = if (r.long) "" + say.getValue(lang(l))[6].trimEnd(*charArrayOf()) else null
 
-        return Card(label.getValue(lang(l))[idx(r.verdict)], rates, netLine, lean)
+        return Card(label.getValue(lang(l))[idx(r.verdict)], rates, netLine, warn)
     }
 
 }
